@@ -225,6 +225,7 @@ public class WebRegisterFragment extends Fragment {
                     cookieManager.setCookie(url, cookiesMap.get(key));
                 }
             }
+            CookieSyncManager.createInstance(baseActivity);
             CookieSyncManager.getInstance().sync();
             String updatedURL = registrationURL + "&versionCode=" + Common.getAppVersion(baseActivity);
             webView.loadUrl(updatedURL);
