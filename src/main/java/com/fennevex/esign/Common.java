@@ -37,6 +37,7 @@ public class Common {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private static ProgressDialog progressDialog;
+    private static Context progressOwner;
 
     public static String getCurrentview() {
         return currentview;
@@ -83,9 +84,11 @@ public class Common {
     }
 
     public static void startProgressDialouge(Context context) {
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing() && progressOwner == context) {
             return;
         }
+        stopProgressDialouge();
+        progressOwner = context;
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
@@ -97,6 +100,7 @@ public class Common {
             progressDialog.dismiss();
         }
         progressDialog = null;
+        progressOwner = null;
     }
 
     public static void setLocalStorage(String key, String value, Context context) {

@@ -3,15 +3,19 @@ package com.fennevex.esign;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 
 import com.fennevex.esign.registration.WebRegisterFragment;
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -23,15 +27,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import portal.PortalServer;
 
 /** Starts the portal stand-in and opens BaseActivity with the extras that the host app sends. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.HostWebView.class)
 public abstract class AppTest {
+
+    /** The WebView as a device renders it: it keeps what it was asked to POST, and its page has a size. */
+    @Implements(WebView.class)
+    public static class HostWebView extends ShadowWebView {
+        static String url;
+        static String data;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            HostWebView.url = url;
+            HostWebView.data = new String(postData, StandardCharsets.UTF_8);
+        }
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, realView, "setMeasuredDimension",
+                    ReflectionHelpers.ClassParameter.from(int.class, 480), ReflectionHelpers.ClassParameter.from(int.class, 800));
+        }
+    }
 
     protected PortalServer portal;
     protected ActivityController<BaseActivity> controller;
@@ -40,6 +68,9 @@ public abstract class AppTest {
     @Before
     public void startPortal() throws Exception {
         portal = new PortalServer("1.0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Common.isNetworkConnected = true;
+        Common.XMLData = null;
         // doInBackground runs where execute() is called; its result is posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -66,18 +97,22 @@ public abstract class AppTest {
     protected BaseActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
-    protected Fragment visible() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Fragment visible() {
+        idle();
         return activity.getVisibleFragment();
     }
 
     /** The dialog shown last, if it still shows. */
     protected static Dialog shownDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.webkit.CookieManager;
 
 
@@ -48,6 +50,7 @@ public class BaseActivityTest extends AppTest {
         assertEquals("Please update the app to version 2.3 or later.", message(alert));
         assertFalse(shadowOf(alert).isCancelable());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(portal.url("/update"), browser.getDataString());
@@ -71,6 +74,18 @@ public class BaseActivityTest extends AppTest {
         web().setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(web().wasClearCacheCalled() && web().wasClearHistoryCalled() && web().wasClearFormDataCalled());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void preInstallationShowsTheAttachDeviceScreenAndBackCloses() {
+        launch(hostIntent().putExtra("SEL_FRAGMENT", "PRE_INSTALLATION"));
+        View screen = visible().getView();
+        assertEquals(View.GONE, screen.findViewById(R.id.captureBtn).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.deviceInfoBtn).getVisibility());
+        ImageView image = screen.findViewById(R.id.fingerPrintImageView);
+        assertEquals(R.drawable.attachdevice, shadowOf(image.getDrawable()).getCreatedFromResId());
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 }
