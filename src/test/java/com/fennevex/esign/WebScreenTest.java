@@ -26,11 +26,30 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.fennevex.esign.registration.WebRegisterFragment;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class WebScreenTest extends AppTest {
@@ -81,6 +101,77 @@ public class WebScreenTest extends AppTest {
         assertEquals("com.fennevex.mpartnerdesk.NavigationActivity.RELOAD", shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(web().wasClearCacheCalled());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A TLS context whose new key pair for 127.0.0.1 it also trusts. */
+    private static SSLContext trustedTls() throws Exception {
+        File store = new File(Files.createTempDirectory("tls").toFile(), "portal.p12");
+        char[] password = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    @Test
+    public void aBrowserLinkDownloadsIntoNjesignOverHttps() throws Exception {
+        SSLContext tls = trustedTls();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        List<String> requests = new ArrayList<>();
+        server.createContext("/files/", exchange -> {
+            requests.add(exchange.getRequestHeaders().getFirst("Cookie") + " " + exchange.getRequestURI().getQuery());
+            String name = exchange.getRequestURI().getPath().endsWith("dots") ? ".." : "../../report.pdf";
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+            byte[] body = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            String files = "https://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+            launch(hostIntent());
+            WebViewClient client = web().getWebViewClient();
+            client.shouldOverrideUrlLoading(view(), files + "report?id=7&p=browser");
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            assertEquals(activity.getString(R.string.allow_storage), ShadowToast.getTextOfLatestToast());
+            assertTrue(requests.isEmpty());
+
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            idle();
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "NJESIGN/report.pdf");
+            assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+            assertEquals("JSESSIONID=abc123; id=7&", requests.get(0));
+            assertEquals("report.pdf", ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+            assertEquals("OPEN", ((TextView) activity.findViewById(android.support.design.R.id.snackbar_action)).getText().toString());
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            client.shouldOverrideUrlLoading(view(), files + "dots?p=browser");
+            idle();
+            assertEquals("File Download Error", ShadowToast.getTextOfLatestToast());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            server.stop(0);
+        }
     }
 
     @Test
