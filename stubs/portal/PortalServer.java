@@ -121,18 +121,23 @@ public class PortalServer {
     }
 
     /** Compares dotted versions part by part as numbers; a missing version is the oldest. */
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         if (a == null || a.isEmpty()) {
             return -1;
         }
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? Integer.parseInt(x[i].replaceAll("\\D", "0")) : 0;
-            int q = i < y.length ? Integer.parseInt(y[i].replaceAll("\\D", "0")) : 0;
+            int p = i < x.length ? number(x[i]) : 0;
+            int q = i < y.length ? number(y[i]) : 0;
             if (p != q) {
                 return Integer.compare(p, q);
             }
         }
         return 0;
+    }
+
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }
