@@ -2,15 +2,14 @@ package com.fennevex.esign;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-
 
 import com.fennevex.esign.registration.WebRegisterFragment;
 import com.google.gson.Gson;
@@ -24,8 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -94,11 +93,10 @@ public abstract class AppTest {
                 .putExtra("SHARED_COOKIES_MAP", new Gson().toJson(Collections.singletonList(cookie)));
     }
 
-    protected BaseActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     protected static void idle() {
