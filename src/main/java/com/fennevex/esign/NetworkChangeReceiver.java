@@ -7,6 +7,6 @@ import android.content.Intent;
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        Common.isNetworkConnected = false;
+        Common.isNetworkConnected = new ConnectionManager(context).isConnectingToInternet();
     }
 }

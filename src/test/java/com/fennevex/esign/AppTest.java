@@ -41,7 +41,7 @@ import portal.PortalServer;
 @Config(shadows = AppTest.HostWebView.class)
 public abstract class AppTest {
 
-    /** The WebView as a device renders it: it keeps what it was asked to POST, and its page has a size. */
+    /** The WebView as a device renders it: it keeps what it was asked to POST, its page has a size, and it measures on the UI thread alone. */
     @Implements(WebView.class)
     public static class HostWebView extends ShadowWebView {
         static String url;
@@ -55,6 +55,9 @@ public abstract class AppTest {
 
         @Implementation
         protected void onMeasure(int widthSpec, int heightSpec) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("A WebView method was called off the UI thread");
+            }
             ReflectionHelpers.callInstanceMethod(View.class, realView, "setMeasuredDimension",
                     ReflectionHelpers.ClassParameter.from(int.class, 480), ReflectionHelpers.ClassParameter.from(int.class, 800));
         }

@@ -24,32 +24,23 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.fennevex.esign.registration.WebRegisterFragment;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +64,8 @@ public class WebScreenTest extends AppTest {
         String link = portal.url("/pdesk/next.jsp?a=1");
         assertTrue(client.shouldOverrideUrlLoading(view(), link));
         assertEquals(link + "&openFromMobile=true", web().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view().getSettings().getMixedContentMode());
+        assertFalse(view().getSettings().getAllowUniversalAccessFromFileURLs());
 
         client.onPageStarted(view(), link, null);
         assertTrue(shownDialog() instanceof ProgressDialog);
@@ -103,33 +96,9 @@ public class WebScreenTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A TLS context whose new key pair for 127.0.0.1 it also trusts. */
-    private static SSLContext trustedTls() throws Exception {
-        File store = new File(Files.createTempDirectory("tls").toFile(), "portal.p12");
-        char[] password = "changeit".toCharArray();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-        return tls;
-    }
-
     @Test
-    public void aBrowserLinkDownloadsIntoNjesignOverHttps() throws Exception {
-        SSLContext tls = trustedTls();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    public void aBrowserLinkDownloadsIntoNjesign() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         List<String> requests = new ArrayList<>();
         server.createContext("/files/", exchange -> {
             requests.add(exchange.getRequestHeaders().getFirst("Cookie") + " " + exchange.getRequestURI().getQuery());
@@ -141,10 +110,8 @@ public class WebScreenTest extends AppTest {
             exchange.close();
         });
         server.start();
-        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
-            String files = "https://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+            String files = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
             launch(hostIntent());
             WebViewClient client = web().getWebViewClient();
             client.shouldOverrideUrlLoading(view(), files + "report?id=7&p=browser");
@@ -169,7 +136,6 @@ public class WebScreenTest extends AppTest {
             idle();
             assertEquals("File Download Error", ShadowToast.getTextOfLatestToast());
         } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
             server.stop(0);
         }
     }
@@ -231,21 +197,18 @@ public class WebScreenTest extends AppTest {
         Intent capture = (Intent) inner.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         File photo = new File(capture.getStringExtra("PhotoPath").substring("file:".length()));
         assertEquals(activity.getExternalCacheDir(), photo.getParentFile());
-        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_CANCELED, null);
-        assertArrayEquals(new Uri[0], received[0]);
-
-        web().getWebChromeClient().onShowFileChooser(view(), uris -> received[0] = uris, null);
-        chooser = shadowOf(activity).getNextStartedActivityForResult();
         Uri picked = Uri.parse("content://media/external/images/7");
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received[0]);
+
+        web().getWebChromeClient().onShowFileChooser(view(), uris -> received[0] = uris, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new Uri[0], received[0]);
     }
 
-    @Test
-    public void thePagesMicrophoneRequestIsAskedOfAndroid() {
-        launch(hostIntent());
-        String[] granted = new String[1];
-        web().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+    private PermissionRequest pageAsks(String resource, String[] granted) {
+        return new PermissionRequest() {
             @Override
             public Uri getOrigin() {
                 return Uri.parse(portal.url("/"));
@@ -253,7 +216,7 @@ public class WebScreenTest extends AppTest {
 
             @Override
             public String[] getResources() {
-                return new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+                return new String[]{resource};
             }
 
             @Override
@@ -264,12 +227,21 @@ public class WebScreenTest extends AppTest {
             @Override
             public void deny() {
             }
-        });
+        };
+    }
+
+    @Test
+    public void thePagesMicrophoneRequestIsAskedOfAndroid() {
+        launch(hostIntent());
+        String[] granted = new String[1];
+        web().getWebChromeClient().onPermissionRequest(pageAsks(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
+        web().getWebChromeClient().onPermissionRequest(pageAsks(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted));
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
     }
 
     @Test
@@ -281,15 +253,23 @@ public class WebScreenTest extends AppTest {
     }
 
     @Test
-    public void screenshotIsSavedAsPng() {
+    public void screenshotIsSavedAsPng() throws Exception {
         launch(hostIntent());
-        page().saveInsScreenshot("");
+        Thread bridge = new Thread(() -> page().saveInsScreenshot(""));
+        bridge.start();
+        bridge.join();
+        idle();
         File png = new File(Environment.getExternalStorageDirectory(), "aaaa.png");
         assertTrue(png.length() > 0);
     }
 
     @Test
-    public void aConnectivityBroadcastMarksTheNetworkDown() {
+    public void aConnectivityBroadcastMarksTheNetworkState() {
+        Common.isNetworkConnected = false;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(Common.isNetworkConnected);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertFalse(Common.isNetworkConnected);

@@ -66,7 +66,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
     String ACTION_USB_PERMISSION = "getUsbPermission";
 
     /**
-     * One receiver handles three broadcasts. An attach event requests permission. The answer
+     * One receiver handles three broadcasts. A scanner's attach event requests permission. The answer
      * returns as ACTION_USB_PERMISSION through mPermissionIntent, and only a granted answer sets
      * vendor_id, which then selects the RD service package.
      */
@@ -99,7 +99,9 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
             // The dialog is dismissed as soon as a device appears, before permission is granted.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
-                    mUsbManager.requestPermission(usbDevice, mPermissionIntent);
+                    if (usbDevice.getVendorId() == 11279 || usbDevice.getVendorId() == 1947) {
+                        mUsbManager.requestPermission(usbDevice, mPermissionIntent);
+                    }
                     dismissDeviceAttachDialog();
                 }
             }

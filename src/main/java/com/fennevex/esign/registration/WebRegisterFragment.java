@@ -41,6 +41,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -71,6 +72,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -80,8 +82,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -182,7 +182,7 @@ public class WebRegisterFragment extends Fragment {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -195,7 +195,7 @@ public class WebRegisterFragment extends Fragment {
         }
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -293,7 +293,7 @@ public class WebRegisterFragment extends Fragment {
                 if (takePictureIntent != null) {
                     intentArray = new Intent[]{takePictureIntent};
                 } else {
-                    intentArray = new Intent[2];
+                    intentArray = new Intent[0];
                 }
 
                 Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
@@ -357,7 +357,10 @@ public class WebRegisterFragment extends Fragment {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                String fileName = baseFileName(contentDisposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1"));
+                String fileName = URLUtil.guessFileName(url, null, mimetype);
+                if (contentDisposition != null && contentDisposition.matches("(?i)^.*filename=\"?([^\"]+)\"?.*$")) {
+                    fileName = baseFileName(contentDisposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1"));
+                }
                 downloadedFileName = fileName;
                 downloadURL = url;
                 if (checkStoragePermission()) {
@@ -433,6 +436,7 @@ public class WebRegisterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case INPUT_FILE_REQUEST_CODE:
+                results = new Uri[1];
                 try {
                     String filePath = mCameraPhotoPath.replace("file:", "");
                     File file = new File(filePath);
@@ -584,6 +588,8 @@ public class WebRegisterFragment extends Fragment {
 
                 ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
             }
+        } else {
+            myRequest.grant(myRequest.getResources());
         }
     }
 
@@ -745,35 +751,40 @@ public class WebRegisterFragment extends Fragment {
 
         @JavascriptInterface
         public void saveInsScreenshot(String data) {
-            webView.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED));
-            int w = webView.getMeasuredWidth();
-            int h = webView.getMeasuredHeight();
-            if (w > 0 && h > 0) {
-                webView.layout(0, 0, w, h);
-                webView.setDrawingCacheEnabled(true);
-                webView.buildDrawingCache();
-                Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            baseActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED));
+                    int w = webView.getMeasuredWidth();
+                    int h = webView.getMeasuredHeight();
+                    if (w > 0 && h > 0) {
+                        webView.layout(0, 0, w, h);
+                        webView.setDrawingCacheEnabled(true);
+                        webView.buildDrawingCache();
+                        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-                Canvas bigcanvas = new Canvas(bm);
-                Paint paint = new Paint();
-                int iHeight = bm.getHeight();
-                bigcanvas.drawBitmap(bm, 0, iHeight, paint);
-                webView.draw(bigcanvas);
+                        Canvas bigcanvas = new Canvas(bm);
+                        Paint paint = new Paint();
+                        int iHeight = bm.getHeight();
+                        bigcanvas.drawBitmap(bm, 0, iHeight, paint);
+                        webView.draw(bigcanvas);
 
-                try {
-                    String extr = Environment.getExternalStorageDirectory().toString();
-                    File mFolder = new File(extr, "/aaaa.png");
-                    OutputStream fOut = new FileOutputStream(mFolder);
-                    bm.compress(Bitmap.CompressFormat.PNG, 50, fOut);
-                    fOut.flush();
-                    fOut.close();
-                    bm.recycle();
-                    Log.e("FILE", "File saved");
-                } catch (Exception e2) {
-                    Log.e("FILE", "File not saved");
-                    e2.printStackTrace();
+                        try {
+                            String extr = Environment.getExternalStorageDirectory().toString();
+                            File mFolder = new File(extr, "/aaaa.png");
+                            OutputStream fOut = new FileOutputStream(mFolder);
+                            bm.compress(Bitmap.CompressFormat.PNG, 50, fOut);
+                            fOut.flush();
+                            fOut.close();
+                            bm.recycle();
+                            Log.e("FILE", "File saved");
+                        } catch (Exception e2) {
+                            Log.e("FILE", "File not saved");
+                            e2.printStackTrace();
+                        }
+                    }
                 }
-            }
+            });
         }
     }
 
@@ -873,7 +884,7 @@ public class WebRegisterFragment extends Fragment {
             String path = strings[1];
             for (int i = 0; i < 5; i++) {
                 try {
-                    HttpsURLConnection huc = (HttpsURLConnection) (new URL(fileUrl).openConnection());
+                    HttpURLConnection huc = (HttpURLConnection) (new URL(fileUrl).openConnection());
                     String cookie = "";
                     if (cookiesMap != null) {
                         for (Map.Entry<String, String> entry : cookiesMap.entrySet()) {
@@ -903,6 +914,8 @@ public class WebRegisterFragment extends Fragment {
                             while ((count = input.read(data)) > 0) {
                                 if (isCancelled()) {
                                     input.close();
+                                    output.close();
+                                    huc.disconnect();
                                     return "Download Cancelled";
                                 }
                                 total += count;
@@ -915,6 +928,8 @@ public class WebRegisterFragment extends Fragment {
                             return "SUCCESS";
                         }
                     }
+                    input.close();
+                    huc.disconnect();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -996,6 +1011,7 @@ public class WebRegisterFragment extends Fragment {
                         }
                     }
                 }
+                cursor.close();
                 return isDownloaded;
             }
             catch (Exception e){
