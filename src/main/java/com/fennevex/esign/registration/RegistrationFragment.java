@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.fennevex.esign.BaseActivity;
 import com.fennevex.esign.BaseFragment;
 import com.fennevex.esign.Common;
+import com.fennevex.esign.Constants;
 import com.fennevex.esign.R;
 import com.fennevex.esign.registration.dialogutils.DeviceAttachDialog;
 
@@ -99,7 +100,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
             // The dialog is dismissed as soon as a device appears, before permission is granted.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
-                    if (usbDevice.getVendorId() == 11279 || usbDevice.getVendorId() == 1947) {
+                    if (usbDevice.getVendorId() == Constants.MANTRA_VENDOR_ID || usbDevice.getVendorId() == Constants.MORPHO_VENDOR_ID) {
                         mUsbManager.requestPermission(usbDevice, mPermissionIntent);
                     }
                     dismissDeviceAttachDialog();
@@ -177,7 +178,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
             UsbDevice device = deviceIterator.next();
-            if (device.getVendorId() == 11279 || device.getVendorId() == 1947) {
+            if (device.getVendorId() == Constants.MANTRA_VENDOR_ID || device.getVendorId() == Constants.MORPHO_VENDOR_ID) {
                 vendor_id = device.getVendorId();
                 setDeviceDetails(device);
                 captureBtn.setEnabled(true);
@@ -186,12 +187,12 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * vendor_id must be set before this call. Any value other than 11279 is shown as MORPHO and
+     * vendor_id must be set before this call. Any value other than MANTRA_VENDOR_ID is shown as MORPHO and
      * leaves Common.isMantra false.
      */
     private void setDeviceDetails(UsbDevice device) {
-        Common.isMantra = vendor_id == 11279;
-        final String device_data = vendor_id == 11279 ? "MANTRA" : "MORPHO";
+        Common.isMantra = vendor_id == Constants.MANTRA_VENDOR_ID;
+        final String device_data = vendor_id == Constants.MANTRA_VENDOR_ID ? "MANTRA" : "MORPHO";
         dataTextView.setText(" The attached device is " + device_data + " Product Id is " + device.getProductId());
     }
 
@@ -206,9 +207,9 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
             try {
                 Intent intent = new Intent();
                 intent.setAction("in.gov.uidai.rdservice.fp.INFO");
-                if (vendor_id == 1947) {
+                if (vendor_id == Constants.MORPHO_VENDOR_ID) {
                     intent.setPackage("com.scl.rdservice");
-                } else if (vendor_id == 11279) {
+                } else if (vendor_id == Constants.MANTRA_VENDOR_ID) {
                     intent.setPackage("com.mantra.rdservice");
                 }
                 startActivityForResult(intent, 1);
@@ -226,12 +227,12 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
         messageTextView.setVisibility(View.VISIBLE);
         if (checkManagementClient()) {
             try {
-                String PID_OPTIONS = vendor_id == 11279 ? Common.MANTRA_PID_DATA : Common.MORPHO_PID_DATA;
+                String PID_OPTIONS = vendor_id == Constants.MANTRA_VENDOR_ID ? Common.MANTRA_PID_DATA : Common.MORPHO_PID_DATA;
                 if (PID_OPTIONS != null) {
                     Intent intent = new Intent();
-                    if (vendor_id == 1947) {
+                    if (vendor_id == Constants.MORPHO_VENDOR_ID) {
                         intent.setPackage("com.scl.rdservice");
-                    } else if (vendor_id == 11279) {
+                    } else if (vendor_id == Constants.MANTRA_VENDOR_ID) {
                         intent.setPackage("com.mantra.rdservice");
                     }
                     intent.setAction("in.gov.uidai.rdservice.fp.CAPTURE");
@@ -261,9 +262,9 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
      * dialog, so no intent is sent.
      */
     private boolean checkManagementClient() {
-        if (vendor_id == 11279) {
+        if (vendor_id == Constants.MANTRA_VENDOR_ID) {
             return checkManagementClient("com.mantra.rdservice", getString(R.string.register_matra_client_msg));
-        } else if (vendor_id == 1947) {
+        } else if (vendor_id == Constants.MORPHO_VENDOR_ID) {
             return checkManagementClient("com.scl.rdservice", getString(R.string.register_morpho_client_msg));
         }
         return false;

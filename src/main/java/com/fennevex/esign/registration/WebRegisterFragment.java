@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import com.fennevex.esign.Common;
 import com.fennevex.esign.ConnectionManager;
+import com.fennevex.esign.Constants;
 import com.fennevex.esign.ParentActivity;
 import com.fennevex.esign.R;
 import com.fennevex.esign.ipv.LanguageBean;
@@ -187,14 +188,14 @@ public class WebRegisterFragment extends Fragment {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
         }
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -478,7 +479,7 @@ public class WebRegisterFragment extends Fragment {
                     mUploadMessage = null;
                 }
                 break;
-            case 100:
+            case Constants.NSDL_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     eSignResponse = data.getStringExtra("signedResponse");
                     try {
@@ -496,7 +497,7 @@ public class WebRegisterFragment extends Fragment {
                 }
                 break;
 
-            case 112:
+            case Constants.CROP_IMAGE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     data.getStringExtra("reponseCropImage");
                 }
@@ -667,7 +668,7 @@ public class WebRegisterFragment extends Fragment {
 
             baseActivity.runOnUiThread(new Runnable() {
                 @Override
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 public void run() {
                     responseURL = parseXml(xml);
                     Log.d(TAG, "run: " + xml);
@@ -676,7 +677,7 @@ public class WebRegisterFragment extends Fragment {
                         i.putExtra("msg", xml);
                         i.putExtra("env", env);
                         i.putExtra("returnUrl", "com.fennevex.esign");
-                        baseActivity.startActivityForResult(i, 100);
+                        baseActivity.startActivityForResult(i, Constants.NSDL_REQUEST_CODE);
                     }
                 }
             });
@@ -740,7 +741,7 @@ public class WebRegisterFragment extends Fragment {
             Log.e(TAG, "cropMobileImage: " + resBase64Value);
             baseActivity.runOnUiThread(new Runnable() {
                 @Override
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 public void run() {
                     Intent intent = new Intent(getActivity(), CropMainActivity.class);
                     intent.putExtra("ReqCropImage", resBase64Value);
