@@ -149,8 +149,8 @@ public class BaseActivity extends ParentActivity {
                         }
                     }
                 });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog alertDialog = alert.create();
+        alertDialog.show();
     }
 
     public Fragment getVisibleFragment() {

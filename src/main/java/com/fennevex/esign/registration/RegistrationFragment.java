@@ -71,7 +71,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
      * returns as ACTION_USB_PERMISSION through mPermissionIntent, and only a granted answer sets
      * vendor_id, which then selects the RD service package.
      */
-    private final BroadcastReceiver UsbReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -150,7 +150,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 
         mUsbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
         // The broadcast carries ACTION_USB_PERMISSION, so the permission result reaches
-        // UsbReceiver through this filter.
+        // usbReceiver through this filter.
         mPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(
                 ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -158,7 +158,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.EXTRA_PERMISSION_GRANTED);
         filter.addAction(ACTION_USB_PERMISSION);
-        getActivity().registerReceiver(UsbReceiver, filter);
+        getActivity().registerReceiver(usbReceiver, filter);
     }
 
     private void setListeners() {
@@ -227,8 +227,8 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
         messageTextView.setVisibility(View.VISIBLE);
         if (checkManagementClient()) {
             try {
-                String PID_OPTIONS = vendor_id == Constants.MANTRA_VENDOR_ID ? Common.MANTRA_PID_DATA : Common.MORPHO_PID_DATA;
-                if (PID_OPTIONS != null) {
+                String pidOptions = vendor_id == Constants.MANTRA_VENDOR_ID ? Common.MANTRA_PID_DATA : Common.MORPHO_PID_DATA;
+                if (pidOptions != null) {
                     Intent intent = new Intent();
                     if (vendor_id == Constants.MORPHO_VENDOR_ID) {
                         intent.setPackage("com.scl.rdservice");
@@ -236,7 +236,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
                         intent.setPackage("com.mantra.rdservice");
                     }
                     intent.setAction("in.gov.uidai.rdservice.fp.CAPTURE");
-                    intent.putExtra("PID_OPTIONS", PID_OPTIONS);
+                    intent.putExtra("PID_OPTIONS", pidOptions);
                     startActivityForResult(intent, 2);
                 }
             } catch (Exception e) {
@@ -302,7 +302,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(UsbReceiver);
+        getActivity().unregisterReceiver(usbReceiver);
     }
 
     /**
@@ -317,17 +317,17 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
         DocumentBuilder db = dbf.newDocumentBuilder();
         Document doc = db.parse(is);
         doc.getDocumentElement().normalize();
-        NodeList n1ist = doc.getElementsByTagName("Resp");
-        Node nNode = n1ist.item(0);
+        NodeList nList = doc.getElementsByTagName("Resp");
+        Node nNode = nList.item(0);
         Element eElement = (Element) nNode;
-        NamedNodeMap aElement = eElement.getAttributes();
-        Node n = aElement.item(0);
+        NamedNodeMap attributes = eElement.getAttributes();
+        Node n = attributes.item(0);
         String errCode = n.getNodeValue();
         if (!errCode.equals("0")) {
             messageTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.nj_red));
             messageTextView.setText(getActivity().getString(R.string.scanning_error));
             showDeviceAttachDialog();
-            Toast.makeText(getActivity(), aElement.item(1).getNodeValue(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), attributes.item(1).getNodeValue(), Toast.LENGTH_LONG).show();
         } else if (requestCode == 2) {
             fingerPrintImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.fingerprintblue));
             messageTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.green_500));

@@ -626,11 +626,11 @@ public class WebRegisterFragment extends Fragment {
     private String getImageByteString() {
         StringBuilder buf = new StringBuilder();
         try {
-            InputStream json = getActivity().getAssets().open("byte.txt");
-            int size = json.available();
+            InputStream stream = getActivity().getAssets().open("byte.txt");
+            int size = stream.available();
             byte[] buffer = new byte[size];
-            json.read(buffer);
-            json.close();
+            stream.read(buffer);
+            stream.close();
             buf = new StringBuilder(new String(buffer));
         } catch (IOException ex) {
             throw new RuntimeException(ex);
@@ -772,8 +772,8 @@ public class WebRegisterFragment extends Fragment {
 
                         try {
                             String extr = Environment.getExternalStorageDirectory().toString();
-                            File mFolder = new File(extr, "/aaaa.png");
-                            OutputStream fOut = new FileOutputStream(mFolder);
+                            File screenshotFile = new File(extr, "/aaaa.png");
+                            OutputStream fOut = new FileOutputStream(screenshotFile);
                             bm.compress(Bitmap.CompressFormat.PNG, 50, fOut);
                             fOut.flush();
                             fOut.close();
