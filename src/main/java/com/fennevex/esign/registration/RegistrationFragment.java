@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fennevex.esign.BaseActivity;
 import com.fennevex.esign.BaseFragment;
 import com.fennevex.esign.Common;
 import com.fennevex.esign.Constants;
@@ -137,12 +136,12 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 
     private void initViews(View rootView) {
         Common.getCurrentview();
-        dataTextView = (TextView) rootView.findViewById(R.id.dataTextView);
-        messageTextView = (TextView) rootView.findViewById(R.id.messageTextView);
+        dataTextView = rootView.findViewById(R.id.dataTextView);
+        messageTextView = rootView.findViewById(R.id.messageTextView);
         messageTextView.setVisibility(View.GONE);
-        fingerPrintImage = (ImageView) rootView.findViewById(R.id.fingerPrintImageView);
-        deviceInfoBtn = (Button) rootView.findViewById(R.id.deviceInfoBtn);
-        captureBtn = (Button) rootView.findViewById(R.id.captureBtn);
+        fingerPrintImage = rootView.findViewById(R.id.fingerPrintImageView);
+        deviceInfoBtn = rootView.findViewById(R.id.deviceInfoBtn);
+        captureBtn = rootView.findViewById(R.id.captureBtn);
         deviceAttachDialog = new DeviceAttachDialog(getActivity());
         // Capture stays disabled until a supported device is found or permission is granted.
         captureBtn.setEnabled(false);
@@ -173,8 +172,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
      */
     @SuppressLint("NewApi")
     private void checkAttachedDevice() {
-        HashMap<String, UsbDevice> deviceList = null;
-        deviceList = mUsbManager.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
             UsbDevice device = deviceIterator.next();
@@ -339,7 +337,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
                 public void run() {
                     if (getActivity() != null) {
                         Common.setCurrentview("Registration");
-                        ((BaseActivity) getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
             }, 2 * 1000);

@@ -209,9 +209,8 @@ public class WebRegisterFragment extends Fragment {
             Bundle args = getArguments();
             /*******Load the URL in webView Code *********/
             String registrationURL = args.getString("INTENT_URL");
-            Uri uri = null;
             try {
-                uri = Uri.parse(registrationURL);
+                Uri uri = Uri.parse(registrationURL);
                 pdeskURL = uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
                 Log.i("pdeskURL", pdeskURL);
             } catch (Exception e) {
@@ -609,8 +608,6 @@ public class WebRegisterFragment extends Fragment {
     }
 
     private CaptureConfiguration createCaptureConfiguration() {
-
-        CaptureConfiguration captureConfiguration = null;
         PredefinedCaptureConfigurations.CaptureResolution captureResolution = PredefinedCaptureConfigurations.CaptureResolution.RES_360P;
         PredefinedCaptureConfigurations.CaptureQuality captureQuality = PredefinedCaptureConfigurations.CaptureQuality.HIGH;
 
@@ -619,8 +616,7 @@ public class WebRegisterFragment extends Fragment {
         int duration = Integer.parseInt(languageBean.getMaxVideo()) / 1000;
         captureConfigurationBuilder.maxDuration(duration);
         captureConfigurationBuilder.showRecordingTime();
-        captureConfiguration = captureConfigurationBuilder.build();
-        return captureConfiguration;
+        return captureConfigurationBuilder.build();
     }
 
     private String getImageByteString() {
@@ -1030,9 +1026,8 @@ public class WebRegisterFragment extends Fragment {
      */
     private String parseXml(String xml) {
         String responseURL = "";
-        XmlPullParserFactory factory = null;
         try {
-            factory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(new StringReader(xml));
